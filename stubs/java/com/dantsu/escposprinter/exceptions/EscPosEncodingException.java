@@ -1,0 +1,5 @@
+// Stands in for the ESC/POS printer library com.dantsu.escposprinter, which no registry here serves.
+package com.dantsu.escposprinter.exceptions;
+
+public class EscPosEncodingException extends Exception {
+}
