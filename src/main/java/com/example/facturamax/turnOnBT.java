@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
@@ -185,6 +186,7 @@ public class turnOnBT {
 
     }
 
+    @JavascriptInterface
     public void startBluetoothDiscovery() {
 
         if (bluetoothAdapter.isDiscovering()) {
@@ -199,6 +201,7 @@ public class turnOnBT {
 
     }
 
+    @JavascriptInterface
     public void synchronize() {
 
         if (STATUS_BT == 0) return;
@@ -239,6 +242,7 @@ public class turnOnBT {
 
     }
 
+    @JavascriptInterface
     public boolean connectToPrinter(String printerName) {
 
 
@@ -278,6 +282,7 @@ public class turnOnBT {
         }
     }
 
+    @JavascriptInterface
     public void printTicket(String data) throws EscPosEncodingException, EscPosBarcodeException, EscPosParserException, EscPosConnectionException {
 
         if (Objects.isNull(selectedPrinter)) {
