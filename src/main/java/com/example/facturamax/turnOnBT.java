@@ -256,6 +256,7 @@ public class turnOnBT {
             return false;
         }
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
+        printerDevice = null;
         for (BluetoothDevice device : pairedDevices) {
             if (device.getName().equals(printerName)) {
                 printerDevice = device;
