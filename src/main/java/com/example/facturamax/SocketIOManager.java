@@ -15,6 +15,7 @@ import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,7 +44,7 @@ public class SocketIOManager {
         this.webView = webView;
         this.context = context;
         this.gson = new Gson();
-        this.pendingRequests = new HashMap<>();
+        this.pendingRequests = new ConcurrentHashMap<>();
     }
 
     @JavascriptInterface
@@ -53,6 +54,7 @@ public class SocketIOManager {
             options.forceNew = true;
             options.reconnection = true;
 
+            disconnect();
             socket = IO.socket(serverUrl, options);
 
             // Configurar eventos específicos para el puente
@@ -165,7 +167,7 @@ public class SocketIOManager {
         webView.post(() -> {
             String json = gson.toJson(data);
             String js = String.format("window.BridgeHandler && window.BridgeHandler.%s(%s);", event, json);
-            webView.loadUrl("javascript:" + js);
+            webView.evaluateJavascript(js, null);
         });
     }
 

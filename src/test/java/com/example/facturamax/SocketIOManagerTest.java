@@ -70,7 +70,7 @@ public class SocketIOManagerTest {
         String call = "window.BridgeHandler." + handler + "(";
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            String js = page.getLastLoadedUrl();
+            String js = String.valueOf(page.getLastEvaluatedJavascript());
             if (js.contains(call)) {
                 return new JSONObject(js.substring(js.indexOf(call) + call.length(), js.lastIndexOf(')')));
             }
@@ -92,6 +92,17 @@ public class SocketIOManagerTest {
         assertEquals("Socket.IO connectado", ShadowToast.getTextOfLatestToast());
 
         bridge.disconnect();
+        assertLeft(id);
+    }
+
+    @Test
+    public void connectAgainLeavesTheFirstSocket() throws Exception {
+        String id = connect();
+        assertTrue(bridge.connectBridge(url));
+        assertLeft(id);
+    }
+
+    private void assertLeft(String id) throws InterruptedException {
         String line;
         do {
             line = relayLog.poll(20, TimeUnit.SECONDS);
