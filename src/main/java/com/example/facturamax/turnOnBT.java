@@ -258,7 +258,7 @@ public class turnOnBT {
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
         printerDevice = null;
         for (BluetoothDevice device : pairedDevices) {
-            if (device.getName().equals(printerName)) {
+            if (printerName.equals(device.getName())) {
                 printerDevice = device;
                 break;
             }
@@ -271,11 +271,10 @@ public class turnOnBT {
 
         }
 
-        try {
-            BluetoothSocket bluetoothSocket = printerDevice.createRfcommSocketToServiceRecord(SERIAL_UUID);
+        try (BluetoothSocket bluetoothSocket = printerDevice.createRfcommSocketToServiceRecord(SERIAL_UUID)) {
             bluetoothAdapter.cancelDiscovery();
             bluetoothSocket.connect();
-            // Ahora puedes enviar datos a través del socket
+            // La impresora responde; el socket se cierra al salir del try
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -296,17 +295,20 @@ public class turnOnBT {
             }
 
             EscPosPrinter printer = new EscPosPrinter(selectedPrinter.connect(), 203, 48f, 32);
-            printer.printFormattedText(data);
-
-            selectedPrinter.disconnect();
+            try {
+                printer.printFormattedText(data);
+            } finally {
+                selectedPrinter.disconnect();
+            }
 
         } else {
 
             EscPosPrinter printer = new EscPosPrinter(selectedPrinter.connect(), 203, 48f, 32);
-            printer.printFormattedText(data);
-
-
-            selectedPrinter.disconnect();
+            try {
+                printer.printFormattedText(data);
+            } finally {
+                selectedPrinter.disconnect();
+            }
         }
 
     }

@@ -115,6 +115,7 @@ public class turnOnBTTest {
     @Test
     public void connectToPrinterFindsOnlyAPairedName() {
         assertTrue(printer.connectToPrinter("Impresora"));
+        assertFalse(socket.isConnected());
         assertFalse(printer.connectToPrinter("Otra"));
     }
 
